@@ -1,5 +1,7 @@
 package com.zalnolio.cloudcc.example;
 
+import android.graphics.Point;
+
 import com.zalnolio.cloudcc.service.graphic.FrameSink;
 import com.zalnolio.cloudcc.service.graphic.GraphicReceiveThread;
 import com.zalnolio.cloudcc.service.graphic.GraphicSendThread;
@@ -125,7 +127,8 @@ public class StreamExample {
 	@Test
 	public void run() throws Exception {
 		StreamApp app = new StreamApp();
-		int w = app.settings.getDisplaySize().x, h = app.settings.getDisplaySize().y;
+		Point size = app.settings.getDisplaySize();
+		int w = size.x, h = size.y;
 		File screen = File.createTempFile("screen", ".raw");
 		screen.deleteOnExit();
 		paint(screen, w, 0, 0, w, h, 0x80);
