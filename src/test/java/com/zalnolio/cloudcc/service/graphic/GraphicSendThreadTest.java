@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +67,7 @@ public class GraphicSendThreadTest {
 	private void paint(int left, int top, int width, int height, byte value) throws Exception {
 		try (RandomAccessFile file = new RandomAccessFile(screen, "rw")) {
 			byte[] row = new byte[width * 4];
-			java.util.Arrays.fill(row, value);
+			Arrays.fill(row, value);
 			for (int y = top; y < top + height; y++) {
 				file.seek((y * W + left) * 4L);
 				file.write(row);
@@ -97,7 +98,7 @@ public class GraphicSendThreadTest {
 		assertFourBlocks(35);
 		paint(200, 300, 30, 10, (byte) 0x10);
 		settings.setUpdate(true);
-		assertArrayEquals(new int[] {200, 300, 30, 10, 3, 3, 35}, java.util.Arrays.copyOf(nextBlock(), 7));
+		assertArrayEquals(new int[] {200, 300, 30, 10, 3, 3, 35}, Arrays.copyOf(nextBlock(), 7));
 		assertNull(blocks.poll(300, TimeUnit.MILLISECONDS));
 	}
 
