@@ -77,19 +77,19 @@ public abstract class SocketConnection {
 	protected abstract boolean readCommand(InputStream stream) throws IOException;
 	
 	protected boolean readFully(InputStream inputStream, byte[] buffer,int len) throws IOException {
-		int totoalRead = 0;
+		int totalRead = 0;
 		int readCount = 0;
 		int count = len;
 		synchronized (inputStream) {
 			while (count > 0) {	
-				readCount = inputStream.read(buffer, totoalRead, count);
+				readCount = inputStream.read(buffer, totalRead, count);
 				logger.debug(Thread.currentThread().getName()+":read byte count->" + readCount);
 				if (readCount == -1) {
 					//-1时关闭连接
 					throw new IOException("Socket connection is disconnected, return -1.");
 				}
 				count -= readCount;
-				totoalRead += readCount;
+				totalRead += readCount;
 			}
 		}
 		return true;
