@@ -46,8 +46,8 @@ public class ScreenSettings {
 		this.context = context;
 	}
 	
-	public synchronized void setMode(int mode) {
-		this.scaleDivisor = mode;
+	public synchronized void setMode(int scaleDivisor) {
+		this.scaleDivisor = scaleDivisor;
 	}
 
 	public synchronized void setEnabled(boolean enabled) {
@@ -105,8 +105,8 @@ public class ScreenSettings {
 		return this.orientation ;
 	}
 	
-	public synchronized void setLevel(int mode) {
-		this.level = mode ;
+	public synchronized void setLevel(int level) {
+		this.level = level ;
 	}
 	
 	/* Whether an update is pending */
@@ -170,8 +170,8 @@ public class ScreenSettings {
 			Point displaySize = DisplayUtil.getScreenSize(this.context);
 			WindowManager wm=(WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);  
 			Display display = wm.getDefaultDisplay(); 
-			int orientation = display.getRotation();
-			if (Surface.ROTATION_90 == orientation || Surface.ROTATION_270 == orientation) {
+			int rotation = display.getRotation();
+			if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
 				size = new Point(displaySize.y, displaySize.x);
 			} else {
 				size = displaySize;
