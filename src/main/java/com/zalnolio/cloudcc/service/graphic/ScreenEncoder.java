@@ -74,7 +74,7 @@ public class ScreenEncoder {
 	
 	}
 	
-	private int findJpegEnd(byte[] jpegbuff){
+	private int findJpegHeadLength(byte[] jpegbuff){
 		int headerlen = 0;
 		if(jpegbuff==null){
 			return headerlen;
@@ -176,9 +176,9 @@ public class ScreenEncoder {
 		return settings!=null?settings.getRotatedDisplaySize():ps;
 	}
 	
-	private void setUpdate(boolean lastUpdate) {
+	private void setUpdate(boolean update) {
 		if(settings!=null){
-			settings.setUpdate(lastUpdate);
+			settings.setUpdate(update);
 		}	
 	}
 	
@@ -188,7 +188,7 @@ public class ScreenEncoder {
 		}	
 	}
 	
-	private void sendUpdateBlock(byte [] blockData,int jpegHeadLeng,
+	private void sendUpdateBlock(byte [] blockData,int jpegHeadLength,
 			short blockLeft,short blockTop,
 			short width,short height,
 			int blockId,int blockMax,
@@ -196,7 +196,7 @@ public class ScreenEncoder {
 		logger.debug("sendUpdateBlock blockId:"+blockId+" blockMaxId:"+blockMax+
 				" quality:"+quality+" needJpegHead:"+needJpegHead);
 		if(frameSink!=null){
-			frameSink.sendUpdateBlock(blockData, jpegHeadLeng, blockLeft, blockTop, width, height, blockId, blockMax, quality, needJpegHead);
+			frameSink.sendUpdateBlock(blockData, jpegHeadLength, blockLeft, blockTop, width, height, blockId, blockMax, quality, needJpegHead);
 		}	
 	}
 	
@@ -311,7 +311,7 @@ public class ScreenEncoder {
 							logger.info("JPEG SIZE is " + jpegStream.size());
 							//设置了才有
 							if(needJpegHead){
-								jpegHeadLength = findJpegEnd(jpegData);	
+								jpegHeadLength = findJpegHeadLength(jpegData);	
 							}
 							
 							if(jpegStream.size()>10*1024*1024-100){
