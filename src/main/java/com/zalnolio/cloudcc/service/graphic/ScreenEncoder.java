@@ -56,8 +56,6 @@ public class ScreenEncoder {
 	private byte[] jpegData;
 	private int jpegHeadLength;
 	
-	private final int qualityThreshold = 35;
-	
 	public ScreenEncoder(FrameSink frameSink, ScreenSettings settings) {
 		logger = Logger.getInstance();
 		jpegStream = new ByteArrayOutputStream();
@@ -172,8 +170,7 @@ public class ScreenEncoder {
 	}
 	
 	private Point getScreenSize() {
-		Point ps = new Point(0,0);
-		return settings!=null?settings.getRotatedDisplaySize():ps;
+		return settings!=null?settings.getRotatedDisplaySize():new Point(0,0);
 	}
 	
 	private void setUpdate(boolean update) {
