@@ -11,5 +11,5 @@ public class BitmapUtil {
         }
     }
 
-    public static native void compimage(int[] srcBuf , int[] destBuf , int width, int height ,int mode, int[] baseinfo);
+    public static native void compimage(int[] srcBuf , int[] destBuf , int width, int height ,int rowStride, int[] blocks);
 }
