@@ -23,7 +23,7 @@ class ConnectTask extends AsyncTask<String, Void, Void> {
     	
     	String address = args[0];
 		String port = args[1];
-		int port_num = Integer.valueOf(port).intValue();
+		int port_num = Integer.parseInt(port);
     	
 		owner.disconnect();
     	owner.socket = new Socket();
